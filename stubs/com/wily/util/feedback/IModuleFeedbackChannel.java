@@ -40,7 +40,7 @@ public interface IModuleFeedbackChannel {
 
     /** @param t what went wrong, as a debug line */
     default void debug(Throwable t) {
-        print("DEBUG", String.valueOf(t), t);
+        print("DEBUG", String.valueOf(t), null);
     }
 
     /**
@@ -58,7 +58,7 @@ public interface IModuleFeedbackChannel {
 
     /** @param t what went wrong, as an error */
     default void error(Throwable t) {
-        print("ERROR", String.valueOf(t), t);
+        print("ERROR", String.valueOf(t), null);
     }
 
     /**
