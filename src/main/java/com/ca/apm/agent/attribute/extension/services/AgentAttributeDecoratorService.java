@@ -488,11 +488,11 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 if (!f.exists())
                     continue;
 
-                if (!manifestAttributesModifiedMap.containsKey(mfConfiguration.getFileName())) {
+                if (!manifestAttributesModifiedMap.containsKey(f)) {
                     return true;
                 }
 
-                if (f.lastModified() > manifestAttributesModifiedMap.get(mfConfiguration.getFileName())) {
+                if (f.lastModified() > manifestAttributesModifiedMap.get(f)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -700,7 +700,8 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
     /** Method for Loading Manifes File Attributes */
     public void loadManifesFileAttributes() {
 
-        // Files seen in this pass, used below to find recorded files that are no longer present.
+        // Application names of the configured files, used below for recorded files that are no
+        // longer present.
         Map<File, String> checkedFiles = new HashMap<>();
 
         for (ManifestFileConfiguration manifestConfiguration : manifestAttributeConfiguration) {
@@ -714,6 +715,10 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 manifestFile = new File(this.agentHome + File.separator + manifestFile);
             }
 
+            // Application names are lower-cased so lookups in noticeEvent match regardless of
+            // case.
+            checkedFiles.put(manifestFile, manifestConfiguration.getApplicationName().toLowerCase());
+
             if (!manifestFile.exists()) {
                 logInfo(log, sModule, "Manifest File Configuration not found " + manifestFile);
                 continue;
@@ -723,9 +728,6 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
             // differs from the stored one.
             Long current = manifestAttributesModifiedMap.get(manifestFile);
 
-            // Application names are lower-cased so lookups in noticeEvent match regardless of
-            // case.
-            checkedFiles.put(manifestFile, manifestConfiguration.getApplicationName().toLowerCase());
             if (current == null || current != manifestFile.lastModified()) {
                 manifestAttributesModifiedMap.put(manifestFile, manifestFile.lastModified());
                 onChangeManifestFile(manifestConfiguration.getApplicationName().toLowerCase(), manifestFile);
@@ -734,8 +736,8 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
         // check if any files have been deleted since last check
         Set<File> ref = new HashSet<>(((AbstractMap<File, Long>) manifestAttributesModifiedMap).keySet());
-        // Whatever remains was recorded earlier but not seen in this pass.
-        ref.removeAll(checkedFiles.keySet());
+        // Whatever remains was recorded earlier and is no longer there.
+        ref.removeIf(File::exists);
         Iterator<File> it = ref.iterator();
         while (it.hasNext()) {
             File deletedFile = it.next();
