@@ -908,12 +908,14 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
     @Override
     public void IAgentService_stopService(IAgent agent) throws Exception {
 
-        // Release our resources
-        this.ses.shutdown();
-        // A short grace period, then shutdownNow interrupts a run still sleeping while it waits
-        // for the EM.
-        this.ses.awaitTermination(100, TimeUnit.MILLISECONDS);
-        this.ses.shutdownNow();
+        // Release our resources. A start that left the extension off made no schedule.
+        if (this.ses != null) {
+            this.ses.shutdown();
+            // A short grace period, then shutdownNow interrupts a run still sleeping while it
+            // waits for the EM.
+            this.ses.awaitTermination(100, TimeUnit.MILLISECONDS);
+            this.ses.shutdownNow();
+        }
         this.systemPropertiesWhiteList.clear();
         this.environmentVariablesWhiteList.clear();
         this.externalFilesConfiguration.clear();
@@ -921,8 +923,11 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
         this.oldAttributes.clear();
         this.attributes.clear();
         // Reports the map just cleared, so an empty set is sent. With no EM connection this call
-        // waits up to ten 30-second sleeps (300 s) before returning.
-        reportAttributes(oldAttributes);
+        // waits up to ten 30-second sleeps (300 s) before returning. Without a schedule nothing
+        // was reported and no EM connection is observed, so nothing is sent.
+        if (this.ses != null) {
+            reportAttributes(oldAttributes);
+        }
         this.externalFileAttributeValuesMap.clear();
         this.externalAttributeFileModifiedMap.clear();
         this.staticAttributeConfiguration.clear();

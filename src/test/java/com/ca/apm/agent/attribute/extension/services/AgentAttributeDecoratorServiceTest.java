@@ -71,16 +71,18 @@ class AgentAttributeDecoratorServiceTest {
     }
 
     @Test
-    void staysOffWhenDisabledOrWithoutUsableConfiguration() throws Exception {
+    void staysOffWhenDisabledOrWithoutUsableConfigurationAndStillStops() throws Exception {
         String config = "{'applicationConfiguration': [{'applicationName': 'all', 'attributeName': 'tier', 'value': 'gold'}]}";
         StandInAgent[] agents = { agent(config, "attribute.decoration.enable.extension=false"), agent(null),
             agent(null, "attribute.decoration.jsonFileName.configuration=" + path("missing.json")), agent("{}") };
         for (StandInAgent offAgent : agents) {
             AgentAttributeDecoratorService.setKEnableFeature(true);
-            new AgentAttributeDecoratorService().IAgentService_startService(offAgent, new HashMap<String, String>());
+            AgentAttributeDecoratorService offService = new AgentAttributeDecoratorService();
+            offService.IAgentService_startService(offAgent, new HashMap<String, String>());
             assertFalse((Boolean) getStatic("kEnableFeature"));
             agent = offAgent;
             assertEquals(1, trace("Frontends|Apps|shop", false, "shop").size());
+            offService.IAgentService_stopService(offAgent);
         }
     }
 
