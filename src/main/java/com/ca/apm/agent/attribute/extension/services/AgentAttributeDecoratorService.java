@@ -822,9 +822,10 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
         String var;
 
         for (StaticAttributeConfiguration sConfiguration : staticAttributeConfiguration) {
-            // Entries with a blank name are skipped. The value goes into a ConcurrentHashMap,
-            // which rejects null values.
-            if ((sConfiguration == null) || (sConfiguration.getAttributeName() == null) || (sConfiguration.getAttributeName().isEmpty())) {
+            // Entries with a blank name or no value are skipped. The value goes into a
+            // ConcurrentHashMap, which rejects null values.
+            if ((sConfiguration == null) || (sConfiguration.getAttributeName() == null) || (sConfiguration.getAttributeName().isEmpty())
+                    || (sConfiguration.getValue() == null)) {
                 continue;
             }
 
@@ -1098,9 +1099,9 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
             for (ApplicationAttributeConfiguration appAttribConfig : appAttribConfigs) {
 
-                // Skips entries with a blank name or an empty value.
+                // Skips entries with a blank name or a missing or empty value.
                 if ((appAttribConfig.getAttributeName() != null) && (!appAttribConfig.getAttributeName().isEmpty())
-                        && (!appAttribConfig.getValue().isEmpty())) {
+                        && (appAttribConfig.getValue() != null) && (!appAttribConfig.getValue().isEmpty())) {
 
                     setEscapedGlobalParameterValue(event, appAttribConfig.getAttributeName(), appAttribConfig.getValue());
 

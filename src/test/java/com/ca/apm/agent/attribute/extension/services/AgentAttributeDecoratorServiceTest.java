@@ -112,7 +112,7 @@ class AgentAttributeDecoratorServiceTest {
     @Test
     void reportsEnvironmentSystemAndStaticAttributesUnderTheirPrefixes() throws Exception {
         String config = "{'environmentProperties': ['PATH'], 'systemProperties': ['java.version'],"
-                + " 'staticAttributeConfiguration': [{'attributeName': 'a:b', 'value': 'team'}]}";
+                + " 'staticAttributeConfiguration': [{'attributeName': 'a:b', 'value': 'team'}, {'attributeName': 'unset'}]}";
         start(agent(config));
         Map<String, String> attributes = runOnce();
         assertEquals(System.getenv("PATH"), attributes.get("env.PATH"));
@@ -188,7 +188,8 @@ class AgentAttributeDecoratorServiceTest {
     @Test
     void decoratesFrontendBackendServletAndWebServiceComponents() throws Exception {
         Path jar = jar("shop.jar", "Implementation-Title", "shop|web");
-        start(agent("{'applicationConfiguration': [{'applicationName': 'Shop', 'attributeName': 'tier', 'value': 'gold'},"
+        start(agent("{'applicationConfiguration': [{'applicationName': 'Shop', 'attributeName': 'unset'},"
+                + " {'applicationName': 'Shop', 'attributeName': 'tier', 'value': 'gold'},"
                 + " {'applicationName': 'all', 'attributeName': 'owner:name', 'value': 'a/b'}],"
                 + " 'manifestFileConfiguration': [{'applicationName': 'shop', 'fileName': '" + path(jar.getFileName().toString()) + "'}]}"));
 
