@@ -84,7 +84,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
     private static final long MILLI_SECONDS = (60 * 1000);
 
-    private static boolean kEnableFeature = true;
+    private static volatile boolean kEnableFeature = true;
 
     private List<String> systemPropertiesWhiteList = new CopyOnWriteArrayList<>();
 
@@ -361,6 +361,14 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
         } catch (Exception e) {
             setKEnableFeature(false);
             log.error("Error occured while reading the json properties", e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    log.debug(e);
+                }
+            }
         }
 
     }
@@ -950,8 +958,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
      */
 
     public void reportAttributes(Map<String, String> topologyAttributes) throws IOException {
-        // Waits at most 10 x 30 s = 300 s for the connection. An interrupt only ends the current
-        // sleep and the loop goes on.
+        // Waits at most 10 x 30 s = 300 s for the connection. An interrupt ends the wait.
         int connectionWaitCounter = 0;
         while ((!emStatus.get()) && (connectionWaitCounter++ < 10)) {
             try {
@@ -959,6 +966,8 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 TimeUnit.SECONDS.sleep(30);
             } catch (InterruptedException e) {
                 log.error(sModule, "Thread waiting for EM connection to be up interrupted");
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -1120,7 +1129,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
         // nothing.
         if (kEnableFeature) {
             AttributeDecorationUtil.logDebug(log, sModule,
-                    "Run method invokation at " + new SimpleDateFormat("HH:mm:ss:ms").format(new Date()));
+                    "Run method invokation at " + new SimpleDateFormat("HH:mm:ss:SSS").format(new Date()));
 
             try {
                 // May block for up to 300 s waiting for the EM. The single-thread fixed-rate
