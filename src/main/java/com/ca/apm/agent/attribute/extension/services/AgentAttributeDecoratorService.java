@@ -34,7 +34,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -743,7 +742,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
         }
 
         // check if any files have been deleted since last check
-        Set<File> ref = new HashSet<>(((AbstractMap<File, Long>) manifestAttributesModifiedMap).keySet());
+        Set<File> ref = new HashSet<>(manifestAttributesModifiedMap.keySet());
         // Whatever remains was recorded earlier and is no longer there.
         ref.removeIf(File::exists);
         Iterator<File> it = ref.iterator();
@@ -1046,13 +1045,13 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
             // event, whatever its application.
             if (manifestAttributes.containsKey("all")) {
 
-                for (String s : ((AbstractMap<String, Attributes>) manifestAttributes).keySet()) {
+                for (String s : manifestAttributes.keySet()) {
                     populateMaifestAttributes("all", event);
                 }
             }
 
             if (applicationAttributesValuesMap.containsKey("all")) {
-                for (String s : ((AbstractMap<String, ArrayList<ApplicationAttributeConfiguration>>) applicationAttributesValuesMap).keySet()) {
+                for (String s : applicationAttributesValuesMap.keySet()) {
                     populateAppAttributes("all", event);
                 }
             }
