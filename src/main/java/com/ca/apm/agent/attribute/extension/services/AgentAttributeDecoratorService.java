@@ -447,8 +447,6 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
      */
     public boolean checkExternalFileAttributeReload() {
 
-        boolean needsCheck = false;
-
         // Relative file names resolve against agentHome; missing files are skipped without
         // affecting the result.
         for (ExternalFileConfiguration efConfiguration : externalFilesConfiguration) {
@@ -476,15 +474,13 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 log.debug(e);
             }
         }
-        return needsCheck;
+        return false;
     }
 
     /**
      * Checks if a configured manifest file is new or has been modified since it was last recorded.
      */
     public boolean checkManifestFileAttributeReload() {
-
-        boolean needsCheck = false;
 
         for (ManifestFileConfiguration mfConfiguration : manifestAttributeConfiguration) {
             try {
@@ -507,7 +503,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 log.debug(e);
             }
         }
-        return needsCheck;
+        return false;
     }
 
     /**
