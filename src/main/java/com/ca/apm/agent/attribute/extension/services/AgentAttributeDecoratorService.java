@@ -81,7 +81,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
     private static final long FORCE_REPORT_INTERVAL = 720L;
 
-    private static final long MILLI_SECONDS = (60 * 1000);
+    private static final long MILLISECONDS_PER_MINUTE = (60 * 1000);
 
     private static volatile boolean kEnableFeature = true;
 
@@ -265,7 +265,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
                 // Parsed from toString so Long and String values both work; a non-numeric value
                 // throws NumberFormatException.
-                forceReportInterval = (Long.parseLong(value.toString()) * MILLI_SECONDS);
+                forceReportInterval = (Long.parseLong(value.toString()) * MILLISECONDS_PER_MINUTE);
             }
         });
 
