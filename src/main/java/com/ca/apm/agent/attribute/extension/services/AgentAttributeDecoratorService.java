@@ -375,38 +375,38 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
     /**
      * Checks whether any configuration section is non-empty.
      *
-     * @param ret
+     * @param config
      * @return true if at least one section has entries
      */
-    private boolean validateIfNonEmptyConfigurationExist(Configuration ret) {
+    private boolean validateIfNonEmptyConfigurationExist(Configuration config) {
 
         // Returns on the first non-empty section, so the order of these checks does not change the
         // result.
-        if (!ret.getEnvironmentProperties().isEmpty()) {
+        if (!config.getEnvironmentProperties().isEmpty()) {
             return true;
         }
 
-        if (!ret.getSystemProperties().isEmpty()) {
+        if (!config.getSystemProperties().isEmpty()) {
             return true;
         }
 
-        if (!ret.getStaticAttributeConfiguration().isEmpty()) {
+        if (!config.getStaticAttributeConfiguration().isEmpty()) {
             return true;
         }
 
-        if (!ret.getExternalFileConfiguration().isEmpty()) {
+        if (!config.getExternalFileConfiguration().isEmpty()) {
             return true;
         }
 
-        if (!ret.getSentinelFileConfiguration().isEmpty()) {
+        if (!config.getSentinelFileConfiguration().isEmpty()) {
             return true;
         }
 
-        if (!ret.getApplicationConfiguration().isEmpty()) {
+        if (!config.getApplicationConfiguration().isEmpty()) {
             return true;
         }
 
-        if (!ret.getManifestFileConfiguration().isEmpty()) {
+        if (!config.getManifestFileConfiguration().isEmpty()) {
             return true;
         }
 
@@ -980,20 +980,20 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 RemoteHttpCallClient remoteHttpCallClient = new RemoteHttpCallClient(
                         fAgent.IAgent_getIsengardServerConnection().getConnectedServer().getPostOffice());
 
-                RemoteHttpResponse ret = remoteHttpCallClient.doPost("/apm/appmap/ats/graph/store", atcAttributeJson, null);
+                RemoteHttpResponse response = remoteHttpCallClient.doPost("/apm/appmap/ats/graph/store", atcAttributeJson, null);
 
                 // Integer division groups status codes by class, e.g. 204 / 100 = 2 and 404 / 100
                 // = 4.
-                if (ret.getHttpCode() / 100 != 2) {
-                    log.error("Unexpected respond from topology store: " + ret.getHttpCode() + " " + ret.getReasonPhrase()
-                            + " Body:" + (ret.getResponseBody() == null ? null : new String(ret.getResponseBody())));
+                if (response.getHttpCode() / 100 != 2) {
+                    log.error("Unexpected respond from topology store: " + response.getHttpCode() + " " + response.getReasonPhrase()
+                            + " Body:" + (response.getResponseBody() == null ? null : new String(response.getResponseBody())));
                 } else {
                     logInfo(log, sModule, "Automatic Attribute Decorator extension attributes sent to EM successfully");
                 }
 
                 // A 4xx also disables the feature, so later scheduled runs return without
                 // reporting.
-                if ((ret.getHttpCode() / 100) == 4) {
+                if ((response.getHttpCode() / 100) == 4) {
                     log.error("Automatic Attribute Decoration extension,"
                             + " can't find required API.Incompatiable Enterprise Manager or Agent version..");
                     log.error("Automatic Attribute Decoration extension has been stopped");
