@@ -822,7 +822,7 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
     /** Get the static properties and add it to Attributes Map */
     private void addStaticProperties() {
 
-        String var;
+        String attributeKey;
 
         for (StaticAttributeConfiguration sConfiguration : staticAttributeConfiguration) {
             // Entries with a blank name or no value are skipped. The value goes into a
@@ -832,9 +832,9 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
                 continue;
             }
 
-            var = STATIC_ATTRIBUTE_PREFIX + AttributeDecorationUtil.escapeString(sConfiguration.getAttributeName());
+            attributeKey = STATIC_ATTRIBUTE_PREFIX + AttributeDecorationUtil.escapeString(sConfiguration.getAttributeName());
 
-            attributes.put(var, sConfiguration.getValue());
+            attributes.put(attributeKey, sConfiguration.getValue());
         }
 
     }
@@ -864,11 +864,11 @@ public class AgentAttributeDecoratorService implements IDynamicService, IEventLi
 
     /** Get the external file properties and add it to Attributes Map */
     private void addExternalProperties() {
-        String var;
+        String attributeKey;
 
-        for (Map.Entry<String, String> pn : externalFileAttributeValuesMap.entrySet()) {
-            var = EXTERNAL_FILE_ATTRIBUTE_PREFIX + AttributeDecorationUtil.escapeString(pn.getKey());
-            attributes.put(var, externalFileAttributeValuesMap.get(pn.getKey()));
+        for (Map.Entry<String, String> entry : externalFileAttributeValuesMap.entrySet()) {
+            attributeKey = EXTERNAL_FILE_ATTRIBUTE_PREFIX + AttributeDecorationUtil.escapeString(entry.getKey());
+            attributes.put(attributeKey, externalFileAttributeValuesMap.get(entry.getKey()));
 
         }
     }
